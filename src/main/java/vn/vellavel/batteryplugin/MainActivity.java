@@ -1291,12 +1291,11 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     /**
-     * The loop starts at 1, so day[0] is never scheduled. The days are Calendar.DAY_OF_WEEK
-     * values, 1 for Sunday to 7 for Saturday.
+     * The days are Calendar.DAY_OF_WEEK values, 1 for Sunday to 7 for Saturday.
      */
     public static void AutoRefresh(int[] day,final int hour, final int minute)
     {
-        for(int i = 1; i < day.length;i++) {
+        for(int i = 0; i < day.length;i++) {
             AutoRefreshMemory(day[i], hour, minute);
         }
     }
@@ -1305,7 +1304,7 @@ public class MainActivity extends UnityPlayerActivity {
     {
         AlarmManager alarmMgr = (AlarmManager)m_instance.getSystemService(ALARM_SERVICE);
         Intent intent0= new Intent(m_instance, AlarmReciever.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(m_instance, 0, intent0, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(m_instance, day, intent0, 0);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
@@ -1379,7 +1378,6 @@ public class MainActivity extends UnityPlayerActivity {
         try{
             cursor = GetFileCursor();
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
-            cursor.moveToFirst();
             while(cursor.moveToNext()) {
                 String absolutePathOfImage = cursor.getString(column_index);
                 ar.add(cursor.getString(column_index));
@@ -1714,6 +1712,7 @@ public class MainActivity extends UnityPlayerActivity {
                     mSharedPref.edit().putString("MessageNotification","端末本体から充電器を外してください。").commit();
                     UnityNotificationManager.SetNotification(id,delayMs,"完全に充電されました（100%）","端末本体から充電器を外してください。",ticker,sound,vibrate,lights,largeIconResource,smallIconResource,bgColor,executeMode,unityClass);
                     m_instance.unregisterReceiver(batteryFullPowerReceiver);
+                    batteryFullPowerReceiver = null;
                 }
 
             }
@@ -1753,6 +1752,7 @@ public class MainActivity extends UnityPlayerActivity {
                     mSharedPref.edit().putString("MessageNotification","残りのバッテリーが少なくなっています。").commit();
                     UnityNotificationManager.SetNotification(id,delayMs,"充電してください。","残りのバッテリーが少なくなっています。",ticker,sound,vibrate,lights,largeIconResource,smallIconResource,bgColor,executeMode,unityClass);
                     m_instance.unregisterReceiver(batteryLowPowerReceiver);
+                    batteryLowPowerReceiver = null;
                 }
 
             }

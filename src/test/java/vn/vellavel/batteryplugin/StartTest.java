@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     /** Gives the device's sticky battery state, then starts MainActivity as Android does. */
-    static MainActivity start(int level) {
+    public static MainActivity start(int level) {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
         return Robolectric.buildActivity(MainActivity.class).setup().get();
