@@ -29,12 +29,17 @@ public class AlarmsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
+    /** The shown notification with id 7, or null. */
+    private Notification shown() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
+    }
+
     /** Lets the delay pass: fires the next alarm, then returns notification id 7. */
     private Notification fireAndGet() {
         ShadowLooper.idleMainLooper();
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         ShadowLooper.idleMainLooper();
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
+        return shown();
     }
 
     private static String text(Notification n) {
@@ -46,7 +51,7 @@ public class AlarmsTest {
         StartTest.start(20);
         MainActivity.LowPowerAlert(30, 7, 60000, "t", "tick", 1, 1, 1, "", "notify_icon_small", 0xff2196f3, 1, MainActivity.class.getName());
         ShadowLooper.idleMainLooper();
-        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7));
+        assertNull(shown());
         Notification n = fireAndGet();
         assertEquals("充電してください。|残りのバッテリーが少なくなっています。", text(n));
         assertEquals(0xff2196f3, n.color);
@@ -71,7 +76,7 @@ public class AlarmsTest {
         assertEquals("Battery|15%", text(fireAndGet()));
         MainActivity.TurnoffBatteryEmergency();
         UnityNotificationManager.CancelNotification(7);
-        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7));
+        assertNull(shown());
     }
 
     @Test
