@@ -171,6 +171,7 @@ public class MainActivity extends UnityPlayerActivity {
      * screen turns off.
      */
     public static void TurnonAutoKillApp() {
+        TurnoffAutoKillApp();
         mSharedPref.edit().putBoolean("AutoKillApp",true).commit();
         isAutoKillApp = true;
 
@@ -437,22 +438,24 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     /**
-     * Repeated calls do nothing while the flag is on. The flag is stored in preferences and read
-     * back in onCreate, but this receiver is only registered here.
+     * Repeated calls do nothing while the receiver is registered. The flag is stored in
+     * preferences and read back in onCreate; after a restart with it on, the next call registers
+     * the receiver again and keeps the settings saved before the restart.
      */
     public static void TurnonEmergencyPowerSaving(final int percent)
     {
-        if(!isTurnOnEmergency) {
-            isTurnOnEmergency = true;
-
+        if(batteryLevelReceiver == null) {
             // These values are saved before the receiver is registered. Registering for the sticky
             // ACTION_BATTERY_CHANGED delivers the current battery state at once, so the receiver
             // can call TurnonEmergency right away. By then the settings that TurnoffEmergency
             // restores must already be saved.
             mSharedPref.edit().putBoolean("TurnOnEmergency", true).commit();
-            mSharedPref.edit().putFloat("volumeValue", GetVolumeLevel()).commit();
-            mSharedPref.edit().putInt("screenOffTimeout", GetTimeScreenSleep()).commit();
-            mSharedPref.edit().putInt("setRingerMode", GetStatusSilentMode()).commit();
+            if(!isTurnOnEmergency) {
+                mSharedPref.edit().putFloat("volumeValue", GetVolumeLevel()).commit();
+                mSharedPref.edit().putInt("screenOffTimeout", GetTimeScreenSleep()).commit();
+                mSharedPref.edit().putInt("setRingerMode", GetStatusSilentMode()).commit();
+            }
+            isTurnOnEmergency = true;
             batteryLevelReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -654,9 +657,8 @@ public class MainActivity extends UnityPlayerActivity {
         List<PackageInfo> packsinfo = m_instance.getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
         if (packsinfo.size() > 0) for (int j = 0; j < packsinfo.size(); j++) {
             PackageInfo p = packsinfo.get(j);
-            // A package is skipped when its name already appears anywhere in the text built so
-            // far.
-            if ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && !listApp.contains(p.packageName)) { // to filter default apps
+            // A package is skipped when it is already listed.
+            if ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && !listApp.contains("thanhrk2593" + p.packageName + "thanhnv2593")) { // to filter default apps
                 listApp += j + "thanhrk2593" + p.applicationInfo.loadLabel(m_instance.getPackageManager()).toString() + "thanhrk2593" + p.packageName + "thanhnv2593";
             }
         }
@@ -694,7 +696,7 @@ public class MainActivity extends UnityPlayerActivity {
             if (packs.size() > 0) for (int i = 0; i < packs.size(); i++) {
                 PackageInfo p = packs.get(i);
                 for(int j = 0; j < _listKillApp.length;j++) {
-                    if ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && _listKillApp[j].equals(p.packageName) && !listApp.contains(p.packageName)) { // to filter default apps
+                    if ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && _listKillApp[j].equals(p.packageName) && !listApp.contains("thanhrk2593" + p.packageName + "thanhnv2593")) { // to filter default apps
                         listApp += i + "thanhrk2593" + p.applicationInfo.loadLabel(m_instance.getPackageManager()).toString() + "thanhrk2593" + p.packageName + "thanhnv2593";
                     }
                 }
@@ -856,7 +858,7 @@ public class MainActivity extends UnityPlayerActivity {
             for (int i = 0; i < packs.size(); i++) {
                 PackageInfo p = packs.get(i);
 
-                if(p.packageName.equals(taskInfo.get(j).topActivity.getPackageName()) && !listApp.contains(p.packageName) && !p.packageName.contains("com.android.launcher") && taskInfo.get(j).numRunning > 0 && !p.packageName.equals(m_instance.getPackageName())){
+                if(p.packageName.equals(taskInfo.get(j).topActivity.getPackageName()) && !listApp.contains("thanhrk2593" + p.packageName + "thanhnv2593") && !p.packageName.contains("com.android.launcher") && taskInfo.get(j).numRunning > 0 && !p.packageName.equals(m_instance.getPackageName())){
                             listApp += i + "thanhrk2593" + p.applicationInfo.loadLabel(m_instance.getPackageManager()).toString() + "thanhrk2593" + p.packageName + "thanhnv2593";
                         }
             }
@@ -955,7 +957,7 @@ public class MainActivity extends UnityPlayerActivity {
                     @Override
                     public void onGetStatsCompleted(PackageStats stats, boolean succeeded) throws RemoteException {
 
-                        listCacheSize[i] = readableFileSize((int) stats.cacheSize);
+                        listCacheSize[i] = readableFileSize(stats.cacheSize);
                     }
                 });
 
@@ -964,7 +966,7 @@ public class MainActivity extends UnityPlayerActivity {
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            listCacheSize[i]= readableFileSize((int) getApplicationSize(packagename));
+            listCacheSize[i]= readableFileSize(getApplicationSize(packagename));
         }
         return listCacheSize[i] != null ? listCacheSize[i] : readableFileSize(0);
     }
@@ -979,6 +981,7 @@ public class MainActivity extends UnityPlayerActivity {
         StorageManager storageManager = (StorageManager) m_instance.getSystemService(Context.STORAGE_SERVICE);
         List<StorageVolume> storageVolumes = storageManager.getStorageVolumes();
         UserHandle user = android.os.Process.myUserHandle();
+        instance().size = 0;
 
         for (StorageVolume storageVolume : storageVolumes) {
             String uuidStr = storageVolume.getUuid();
@@ -994,7 +997,7 @@ public class MainActivity extends UnityPlayerActivity {
             try {
                 StorageStats storageStats = storageStatsManager.queryStatsForPackage(uuid, PACKAGE_NAME, user);
                 // Each volume that answers overwrites size, so the last one that answers sets the
-                // result. If none answers, the value left by the previous call is returned.
+                // result. If none answers, 0 is returned.
                 instance().size = storageStats.getCacheBytes();
 
             } catch (PackageManager.NameNotFoundException e) {
@@ -1109,6 +1112,8 @@ public class MainActivity extends UnityPlayerActivity {
                                         }
                                     } catch (XmlPullParserException e) {
                                         e.printStackTrace();
+                                    } finally {
+                                        xmlParser.close();
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -1453,7 +1458,9 @@ public class MainActivity extends UnityPlayerActivity {
                     getPackageSizeInfo.invoke(m_instance.getPackageManager(), p.packageName, new IPackageStatsObserver.Stub() {
                         @Override
                         public void onGetStatsCompleted(PackageStats stats, boolean succeeded) throws RemoteException {
-                            appSizeExternal += stats.codeSize + stats.dataSize;
+                            synchronized (MainActivity.class) {
+                                appSizeExternal += stats.codeSize + stats.dataSize;
+                            }
                         }
                     });
                 } catch (Exception e) {
@@ -1478,7 +1485,9 @@ public class MainActivity extends UnityPlayerActivity {
                     getPackageSizeInfo.invoke(m_instance.getPackageManager(), p.packageName, new IPackageStatsObserver.Stub() {
                         @Override
                         public void onGetStatsCompleted(PackageStats stats, boolean succeeded) throws RemoteException {
-                            appSizeInternal += stats.codeSize + stats.dataSize;
+                            synchronized (MainActivity.class) {
+                                appSizeInternal += stats.codeSize + stats.dataSize;
+                            }
                         }
                     });
                 } catch (Exception e) {
@@ -1657,6 +1666,7 @@ public class MainActivity extends UnityPlayerActivity {
      */
     public static void BatteryEmergency(final int batteryLevel, final int id, final long delayMs, final String title, final String ticker, final int sound, final int vibrate, final int lights, final String largeIconResource, final String smallIconResource, final int bgColor, final int executeMode, final String unityClass)
     {
+        TurnoffBatteryEmergency();
         isTurnOnBatteryEmergency = true;
         batteryLevelEmergencyReceiver = new BroadcastReceiver() {
             @Override
@@ -1697,6 +1707,7 @@ public class MainActivity extends UnityPlayerActivity {
      */
     public static void FullPowerAlert(final int batteryLevel, final int id, final long delayMs, final String title, final String ticker, final int sound, final int vibrate, final int lights, final String largeIconResource, final String smallIconResource, final int bgColor, final int executeMode, final String unityClass)
     {
+        FullPowerAlertCancel();
         batteryFullPowerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -1735,6 +1746,7 @@ public class MainActivity extends UnityPlayerActivity {
      */
     public static void LowPowerAlert(final int batteryLevel, final int id, final long delayMs, final String title, final String ticker, final int sound, final int vibrate, final int lights, final String largeIconResource, final String smallIconResource, final int bgColor, final int executeMode, final String unityClass)
     {
+        LowPowerAlertCancel();
         batteryLowPowerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -42,41 +42,59 @@ public class AlarmsTest {
         return shown();
     }
 
+    private void level(int level) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** After a cancel, no receiver is left to schedule a notification at this level. */
+    private void quietAt(int level) {
+        level(level);
+        assertNull(alarms.peekNextScheduledAlarm());
+    }
+
     private static String text(Notification n) {
         return n.extras.getString(Notification.EXTRA_TITLE) + "|" + n.extras.getString(Notification.EXTRA_TEXT);
     }
 
     @Test
     public void lowPowerAlertNotifiesAfterDelayAndCancelIsQuietAfterwards() {
-        StartTest.start(20);
+        StartTest.start(50);
         MainActivity.LowPowerAlert(30, 7, 60000, "t", "tick", 1, 1, 1, "", "notify_icon_small", 0xff2196f3, 1, MainActivity.class.getName());
-        ShadowLooper.idleMainLooper();
+        MainActivity.LowPowerAlert(30, 7, 60000, "t", "tick", 1, 1, 1, "", "notify_icon_small", 0xff2196f3, 1, MainActivity.class.getName());
+        level(20);
         assertNull(shown());
         Notification n = fireAndGet();
         assertEquals("充電してください。|残りのバッテリーが少なくなっています。", text(n));
         assertEquals(0xff2196f3, n.color);
         MainActivity.LowPowerAlertCancel();
+        quietAt(20);
     }
 
     @Test
     public void fullPowerAlertAtHundred() {
-        StartTest.start(100);
+        StartTest.start(90);
         MainActivity.FullPowerAlert(100, 7, 0, "t", "tick", 0, 0, 0, "", "notify_icon_small", 0, 0, MainActivity.class.getName());
+        MainActivity.FullPowerAlert(100, 7, 0, "t", "tick", 0, 0, 0, "", "notify_icon_small", 0, 0, MainActivity.class.getName());
+        level(100);
         assertEquals("完全に充電されました（100%）|端末本体から充電器を外してください。", text(fireAndGet()));
         MainActivity.FullPowerAlertCancel();
+        quietAt(100);
     }
 
     @Test
     public void batteryEmergencyFollowsLevelAndCancelRemovesIt() {
         StartTest.start(20);
         MainActivity.BatteryEmergency(50, 7, 0, "Battery", "tick", 0, 0, 0, "", "notify_icon_small", 0, 2, MainActivity.class.getName());
+        MainActivity.BatteryEmergency(50, 7, 0, "Battery", "tick", 0, 0, 0, "", "notify_icon_small", 0, 2, MainActivity.class.getName());
         assertEquals("Battery|20%", text(fireAndGet()));
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 15).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        level(15);
         assertEquals("Battery|15%", text(fireAndGet()));
         MainActivity.TurnoffBatteryEmergency();
         UnityNotificationManager.CancelNotification(7);
         assertNull(shown());
+        quietAt(10);
     }
 
     @Test

@@ -108,9 +108,9 @@ public class AppsTest {
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
                 new StorageVolumeBuilder("internal", new File("/data"), "Internal", Process.myUserHandle(), "mounted").setFsUuid("1234-ABCD").build());
         StorageStats stats = new StorageStats();
-        stats.cacheBytes = 1536;
+        stats.cacheBytes = 5L << 29;
         shadowOf(game.getSystemService(StorageStatsManager.class)).addStorageStats(StorageManager.UUID_DEFAULT, "com.game", Process.myUserHandle(), stats);
-        assertTrue(MainActivity.GetListCacheApp().contains(indexOf("com.game") + SEP + "com.game" + SEP + "com.game" + SEP + "1.5 KB" + "thanhnv2593"));
+        assertTrue(MainActivity.GetListCacheApp().contains(indexOf("com.game") + SEP + "com.game" + SEP + "com.game" + SEP + "2.5 GB" + "thanhnv2593"));
 
         MainActivity.CleanCache("com.a,com.b");
         assertEquals(Arrays.asList("package:com.a", "package:com.b"), startedData(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, 2));

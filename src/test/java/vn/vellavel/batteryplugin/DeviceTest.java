@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
@@ -130,6 +131,15 @@ public class DeviceTest {
         assertEquals(5000, MainActivity.GetTimeScreenSleep());
         assertEquals(1, MainActivity.GetStatusSilentMode());
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // The app restarts with the mode on: the old process and its receiver are gone.
+        game.unregisterReceiver(ReflectionHelpers.getStaticField(MainActivity.class, "batteryLevelReceiver"));
+        ReflectionHelpers.setStaticField(MainActivity.class, "batteryLevelReceiver", null);
+        StartTest.start(20);
+        MainActivity.SetTimeScreenSleep(60000);
+        MainActivity.TurnonEmergencyPowerSaving(30);
+        ShadowLooper.idleMainLooper();
+        assertEquals(5000, MainActivity.GetTimeScreenSleep());
 
         MainActivity.TurnoffEmergencyPowerSaving();
         assertEquals(0, MainActivity.GetEmergencyPowerSavingStatus());

@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +43,25 @@ public class MembershipTest {
 
     private static WebViewClient client(AuthWebViewActivity auth) {
         return shadowOf((WebView) auth.findViewById(R.id.webview)).getWebViewClient();
+    }
+
+    /** A failed load of the page itself, or of an image on it. */
+    private static WebResourceRequest request(final boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(mainFrame ? SITE : SITE + "/logo.png"); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    private static WebResourceError error() {
+        return new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "offline"; }
+        };
     }
 
     @Test
@@ -77,9 +101,13 @@ public class MembershipTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "auonemkt://open"));
         assertEquals("auonemkt://open", shadowOf(auth).getNextStartedActivity().getDataString());
+        shadowOf(auth.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "ast-servicestart://open"));
         assertEquals(false, client.shouldOverrideUrlLoading(webView, SITE + "/Other"));
 
-        client.onReceivedError(webView, -2, "offline", SITE);
+        client.onReceivedError(webView, request(false), error());
+        assertNull(shadowOf(webView).getLastLoadDataWithBaseURL());
+        client.onReceivedError(webView, request(true), error());
         assertEquals("接続エラー", shadowOf(webView).getLastLoadDataWithBaseURL().data);
 
         auth.onBackPressed();
