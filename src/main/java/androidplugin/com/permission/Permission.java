@@ -21,7 +21,7 @@ public class Permission
 	public static void checkSystemWritePermission(final Activity context)
 	{
 		Log.d("Permission", "start");
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (!Settings.System.canWrite(context))
 			{	
@@ -55,7 +55,7 @@ public class Permission
 	private static int GetTheme()
 	{
 		int theme;
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			theme = android.R.style.Theme_Material_Light_Dialog;
 		else
 			theme = android.R.style.Theme_Holo_Dialog;

@@ -1091,13 +1091,13 @@ public class MainActivity extends UnityPlayerActivity {
                                                             // attribute.
                                                             if (xmlParser.getAttributeName(j).matches("installLocation")) {
                                                                 switch (Integer.parseInt(xmlParser.getAttributeValue(j))) {
-                                                                    case 0:
+                                                                    case auto:
                                                                         listApp += i + "thanhrk2593" + p.applicationInfo.loadLabel(m_instance.getPackageManager()).toString() + "thanhrk2593" + p.packageName + "thanhnv2593";
                                                                         break;
-                                                                    case 2:
+                                                                    case preferExternal:
                                                                         listApp += i + "thanhrk2593" + p.applicationInfo.loadLabel(m_instance.getPackageManager()).toString() + "thanhrk2593" + p.packageName + "thanhnv2593";
                                                                         break;
-                                                                    case 1:
+                                                                    case internalOnly:
                                                                     default:
                                                                         break;
                                                                 }
