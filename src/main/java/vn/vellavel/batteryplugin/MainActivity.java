@@ -146,8 +146,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     public static void ShowPopup(String message)
     {
-        final String m = message;
-        Toast.makeText(m_instance, m, 1000).show();
+        Toast.makeText(m_instance, message, 1000).show();
     }
 
     /**
@@ -337,7 +336,7 @@ public class MainActivity extends UnityPlayerActivity {
      * Fraction of the music stream's maximum, from 0 to 1. For example, 7 of 15 steps gives 0.467.
      */
     public static float GetVolumeLevel() {
-        return (float)mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        return (float)mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
 
     public static void ChangeVolumeSetting(float value) {
@@ -356,7 +355,7 @@ public class MainActivity extends UnityPlayerActivity {
     public static float GetBrightness() {
         float brightnessValue = 0;
         try {
-            Float value = Settings.System.getFloat(m_instance.getContentResolver(),
+            float value = Settings.System.getFloat(m_instance.getContentResolver(),
                     android.provider.Settings.System.SCREEN_BRIGHTNESS);
             brightnessValue = value /255 ;
         } catch (Settings.SettingNotFoundException e) {
@@ -1284,7 +1283,6 @@ public class MainActivity extends UnityPlayerActivity {
         long totalBlocks = 0;
         long size = 0;
         if(externalMemoryAvailable()){
-            File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(sdCardFree_bytes());
             blockSize = stat.getBlockSize();
             totalBlocks = stat.getBlockCount();
@@ -1384,7 +1382,6 @@ public class MainActivity extends UnityPlayerActivity {
             cursor = GetFileCursor();
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
             while(cursor.moveToNext()) {
-                String absolutePathOfImage = cursor.getString(column_index);
                 ar.add(cursor.getString(column_index));
             }
         }finally {
@@ -1410,16 +1407,14 @@ public class MainActivity extends UnityPlayerActivity {
      * Walks the whole /system tree. Directories that cannot be listed add 0.
      */
     public static long getSystemSizeInternal(){
-        long systemSize = 0;
         File f = new File("/system");
-        return systemSize + getDirSize(f);
+        return getDirSize(f);
     }
 
 
     public static long getSystemSizeExternal(){
-        long systemSize = 0;
         File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android");
-        return systemSize + getDirSize(f);
+        return getDirSize(f);
     }
 
     public static long getPictureAndMovieSizeExternal(){

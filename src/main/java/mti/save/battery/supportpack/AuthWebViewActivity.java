@@ -36,9 +36,9 @@ public class AuthWebViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_auth_web_view);
 
-        mProgress = (ProgressBar) findViewById(R.id.webview_loading_progressbar);
+        mProgress = findViewById(R.id.webview_loading_progressbar);
 
-        webView = (WebView)findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setVerticalScrollBarEnabled(true);
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         {
