@@ -530,12 +530,12 @@ public class MainActivity extends UnityPlayerActivity {
      */
     public double getBatteryCapacity() {
 
-        Object mPowerProfile_ = null;
+        Object powerProfile = null;
 
         final String POWER_PROFILE_CLASS = "com.android.internal.os.PowerProfile";
 
         try {
-            mPowerProfile_ = Class.forName(POWER_PROFILE_CLASS)
+            powerProfile = Class.forName(POWER_PROFILE_CLASS)
                     .getConstructor(Context.class).newInstance(this);
 
         } catch (Exception e) {
@@ -549,7 +549,7 @@ public class MainActivity extends UnityPlayerActivity {
             batteryCapacity = (Double)Class
                     .forName(POWER_PROFILE_CLASS)
                     .getMethod("getAveragePower", java.lang.String.class)
-                    .invoke(mPowerProfile_, "battery.capacity");
+                    .invoke(powerProfile, "battery.capacity");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -565,12 +565,12 @@ public class MainActivity extends UnityPlayerActivity {
      */
     public double getBlueTooth() {
 
-        Object mPowerProfile_ = null;
+        Object powerProfile = null;
 
         final String POWER_PROFILE_CLASS = "com.android.internal.os.PowerProfile";
 
         try {
-            mPowerProfile_ = Class.forName(POWER_PROFILE_CLASS)
+            powerProfile = Class.forName(POWER_PROFILE_CLASS)
                     .getConstructor(Context.class).newInstance(this);
 
         } catch (Exception e) {
@@ -584,7 +584,7 @@ public class MainActivity extends UnityPlayerActivity {
             blueToothCapacity = (Double)Class
                     .forName(POWER_PROFILE_CLASS)
                     .getMethod("getAveragePower", java.lang.String.class)
-                    .invoke(mPowerProfile_, "bluetooth.on");
+                    .invoke(powerProfile, "bluetooth.on");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -814,18 +814,18 @@ public class MainActivity extends UnityPlayerActivity {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     public static String GetListHistoryApp(){
         String listApp ="";
-        Cursor cs = m_instance.managedQuery(android.provider.CallLog.Calls.CONTENT_URI,
+        Cursor csCallLog = m_instance.managedQuery(android.provider.CallLog.Calls.CONTENT_URI,
                 null, null, null, null);
-        Cursor csHisstory = m_instance.managedQuery(Uri.parse("content://browser/bookmarks"), null, "bookmark = 0" , null, null);
+        Cursor csHistory = m_instance.managedQuery(Uri.parse("content://browser/bookmarks"), null, "bookmark = 0" , null, null);
         List<PackageInfo> packs = m_instance.getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
         if (packs.size() > 0)
             for (int i = 0; i < packs.size(); i++) {
                 PackageInfo p = packs.get(i);
 
                     if(p.packageName.contains("com.android.browser")){
-                        listApp += i + "thanhrk2593" + p.applicationInfo.loadLabel(m_instance.getPackageManager()).toString() + "thanhrk2593" + p.packageName + "thanhrk2593" + csHisstory.getCount() + "thanhnv2593";
+                        listApp += i + "thanhrk2593" + p.applicationInfo.loadLabel(m_instance.getPackageManager()).toString() + "thanhrk2593" + p.packageName + "thanhrk2593" + csHistory.getCount() + "thanhnv2593";
                     } else if  (p.packageName.contains("com.android.phone")) {
-                        listApp += i + "thanhrk2593" + p.applicationInfo.loadLabel(m_instance.getPackageManager()).toString() + "thanhrk2593" + p.packageName + "thanhrk2593" + cs.getCount() + "thanhnv2593";
+                        listApp += i + "thanhrk2593" + p.applicationInfo.loadLabel(m_instance.getPackageManager()).toString() + "thanhrk2593" + p.packageName + "thanhrk2593" + csCallLog.getCount() + "thanhnv2593";
                     }
 
             }
@@ -948,11 +948,11 @@ public class MainActivity extends UnityPlayerActivity {
      * written, this returns "0 Bytes".
      */
     public static String GetCacheSize(String packagename,final int i){
-        PackageManager mPackageManager = m_instance.getApplicationContext().getPackageManager();
+        PackageManager packageManager = m_instance.getApplicationContext().getPackageManager();
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             try {
-                Method getPackageSizeInfo = mPackageManager.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
-                getPackageSizeInfo.invoke(mPackageManager, packagename, new IPackageStatsObserver.Stub() {
+                Method getPackageSizeInfo = packageManager.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
+                getPackageSizeInfo.invoke(packageManager, packagename, new IPackageStatsObserver.Stub() {
                     @Override
                     public void onGetStatsCompleted(PackageStats stats, boolean succeeded) throws RemoteException {
 
@@ -975,7 +975,7 @@ public class MainActivity extends UnityPlayerActivity {
      * for.
      */
     @TargetApi(Build.VERSION_CODES.O)
-    public static long getApplicationSize(@NonNull String PACKAGE_NAME) {
+    public static long getApplicationSize(@NonNull String packageName) {
         StorageStatsManager storageStatsManager = (StorageStatsManager) m_instance.getSystemService(Context.STORAGE_STATS_SERVICE);
         StorageManager storageManager = (StorageManager) m_instance.getSystemService(Context.STORAGE_SERVICE);
         List<StorageVolume> storageVolumes = storageManager.getStorageVolumes();
@@ -994,7 +994,7 @@ public class MainActivity extends UnityPlayerActivity {
             }
             UUID uuid = uuidStr == null ? StorageManager.UUID_DEFAULT : UUID.fromString(uuidStr);
             try {
-                StorageStats storageStats = storageStatsManager.queryStatsForPackage(uuid, PACKAGE_NAME, user);
+                StorageStats storageStats = storageStatsManager.queryStatsForPackage(uuid, packageName, user);
                 // Each volume that answers overwrites size, so the last one that answers sets the
                 // result. If none answers, 0 is returned.
                 instance().size = storageStats.getCacheBytes();
@@ -1306,8 +1306,8 @@ public class MainActivity extends UnityPlayerActivity {
     public static void AutoRefreshMemory(int day,final int hour, final int minute)
     {
         AlarmManager alarmMgr = (AlarmManager)m_instance.getSystemService(ALARM_SERVICE);
-        Intent intent0= new Intent(m_instance, AlarmReciever.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(m_instance, day, intent0, 0);
+        Intent intent = new Intent(m_instance, AlarmReciever.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(m_instance, day, intent, 0);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
@@ -1324,7 +1324,7 @@ public class MainActivity extends UnityPlayerActivity {
         calendar.set(Calendar.SECOND, 00);
 
         alarmMgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
-        PendingIntent.getService(m_instance, 0, intent0, 0);
+        PendingIntent.getService(m_instance, 0, intent, 0);
 
     }
 
@@ -1362,12 +1362,12 @@ public class MainActivity extends UnityPlayerActivity {
     public static String GetMediaSize()
     {
         long allLength = 0;
-        List<String> f = getRealPathFromURI();
-        if(f.size() > 0){
-            for(int i = 0; i < f.size();i++)
+        List<String> paths = getRealPathFromURI();
+        if(paths.size() > 0){
+            for(int i = 0; i < paths.size();i++)
             {
-                File list = new File(f.get(i));
-                long length = list.length();
+                File file = new File(paths.get(i));
+                long length = file.length();
                 allLength += length;
             }
         }
@@ -1377,12 +1377,12 @@ public class MainActivity extends UnityPlayerActivity {
 
     public static List<String> getRealPathFromURI() {
         Cursor cursor = null;
-        ArrayList<String> ar = new ArrayList<String>();
+        ArrayList<String> paths = new ArrayList<String>();
         try{
             cursor = GetFileCursor();
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
             while(cursor.moveToNext()) {
-                ar.add(cursor.getString(column_index));
+                paths.add(cursor.getString(column_index));
             }
         }finally {
             if (cursor != null) {
@@ -1390,7 +1390,7 @@ public class MainActivity extends UnityPlayerActivity {
             }
         }
 
-        return ar ;
+        return paths ;
     }
 
     /**
